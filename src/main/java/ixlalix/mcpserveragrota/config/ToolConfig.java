@@ -1,0 +1,21 @@
+package ixlalix.mcpserveragrota.config;
+
+import ixlalix.mcpserveragrota.tool.IxlalixMcpTools;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.springframework.ai.tool.ToolCallback;
+import org.springframework.ai.tool.ToolCallbacks;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class ToolConfig {
+
+    @Bean
+    public List<ToolCallback> ixlalixTools(IxlalixMcpTools ixlalixMcpTools) {
+        return Arrays.asList(ToolCallbacks.from(ixlalixMcpTools));
+    }
+
+}
