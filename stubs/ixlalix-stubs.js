@@ -11,6 +11,7 @@ const props = Object.fromEntries(fs.readFileSync(path.join(__dirname, '../src/ma
 const data = JSON.parse(fs.readFileSync(path.join(__dirname, 'data.json'), 'utf8'));
 const tokens = new Map(); // token -> expiry in ms
 const TOKEN_SECONDS = 300;
+const PORT = process.env.PORT || 8090;
 
 function send(res, status, body) {
   res.writeHead(status, { 'Content-Type': 'application/json' });
@@ -52,9 +53,9 @@ function chat(body, res) {
   const hello = name ? `Hola ${name.trim()}` : 'Hola';
   let answer;
   if (user.startsWith('Consulta del usuario:')) {
-    const question = user.slice('Consulta del usuario:'.length).split('\n\nDatos de Power BI:')[0].trim();
-    const rows = (user.split('Datos de Power BI:')[1] || '').trim().replace(/^\[\{|\}\]$/g, '').split('}, {').filter(r => r);
-    answer = `${hello}, sobre "${question}" encontré ${rows.length} registro(s): ` + rows.map(r => `(${r})`).join('; ') + '.';
+    const [question, rowsText = ''] = user.slice('Consulta del usuario:'.length).split('\n\nDatos de Power BI:');
+    const rows = rowsText.trim().replace(/^\[\{|\}\]$/g, '').split('}, {').filter(r => r);
+    answer = `${hello}, sobre "${question.trim()}" encontré ${rows.length} registro(s): ` + rows.map(r => `(${r})`).join('; ') + '.';
   } else {
     const tables = [...new Set([...system.matchAll(/'([\wÀ-ÿ]+)'/g)].map(m => m[1]))];
     const table = tables.find(t => user.toLowerCase().includes(t.toLowerCase()));
@@ -82,4 +83,4 @@ http.createServer((req, res) => {
       send(res, 400, { error: e.message });
     }
   });
-}).listen(process.env.PORT || 8090, 'localhost', () => console.log('Ixlalix stand-ins on port ' + (process.env.PORT || 8090)));
+}).listen(PORT, 'localhost', () => console.log('Ixlalix stand-ins on port ' + PORT));

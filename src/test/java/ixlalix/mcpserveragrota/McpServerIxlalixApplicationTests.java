@@ -6,6 +6,7 @@ import static org.mockito.Mockito.when;
 
 import ixlalix.mcpserveragrota.config.ToolDiagnosticRunner;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.modelcontextprotocol.client.McpClient;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.ai.chat.messages.AssistantMessage;
@@ -74,7 +76,7 @@ class McpServerIxlalixApplicationTests {
         }
     }
 
-    static void reply(com.sun.net.httpserver.HttpExchange exchange, String json) throws IOException {
+    static void reply(HttpExchange exchange, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
@@ -95,6 +97,7 @@ class McpServerIxlalixApplicationTests {
     }
 
     /** The model answers DAX for a question, DIRECT_RESPONSE for a greeting, and echoes what a summary is sent. */
+    @BeforeEach
     void mockModel() {
         when(chatModel.call(any(Prompt.class))).thenAnswer(invocation -> {
             Prompt prompt = invocation.getArgument(0);
@@ -113,7 +116,6 @@ class McpServerIxlalixApplicationTests {
 
     @Test
     void mcpToolIsListedAndCalledOverSse() {
-        mockModel();
         try (McpSyncClient client = McpClient.sync(HttpClientSseClientTransport.builder("http://localhost:" + port).build()).build()) {
             client.initialize();
             assertThat(client.listTools().tools()).extracting(McpSchema.Tool::name).containsExactly("consultarIxlalix");
@@ -125,7 +127,6 @@ class McpServerIxlalixApplicationTests {
 
     @Test
     void postMcpAnswersTheResultAndRefusesABlankPrompt() {
-        mockModel();
         ResponseEntity<Map> ok = rest.postForEntity("/mcp", Map.of("prompt", "¿Cuáles fueron las ventas?"), Map.class);
         assertThat(ok.getBody().get("result")).asString().contains("Resumen", "Mes=Octubre, Monto=12500");
 
@@ -136,7 +137,6 @@ class McpServerIxlalixApplicationTests {
 
     @Test
     void bridgeAnswersWhitelistedUsersByName() {
-        mockModel();
         Map<String, Object> message = Map.of("from", "5215550001", "text", Map.of("body", "¿Cuáles fueron las ventas?"),
                 "context", Map.of("userName", "María", "userPosition", "Gerente"));
         Map<?, ?> reply = rest.postForObject("/api/bridge/message", message, Map.class);

@@ -9,11 +9,14 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withStatus;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.client.MockRestServiceServer;
+import org.springframework.test.web.client.ResponseCreator;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestClient;
 
@@ -30,7 +33,7 @@ class BackIxlalixClientTest {
         when(keycloakService.getAccessToken(true)).thenReturn("new");
     }
 
-    void backAnswers(String token, org.springframework.test.web.client.ResponseCreator response) {
+    void backAnswers(String token, ResponseCreator response) {
         server.expect(header("Authorization", "Bearer " + token)).andRespond(response);
     }
 
@@ -40,7 +43,7 @@ class BackIxlalixClientTest {
         server.expect(header("Authorization", "Bearer new"))
                 .andExpect(content().json("{\"queries\":[{\"query\":\"EVALUATE 'Ventas'\"}]}"))
                 .andRespond(withSuccess("{\"status\":\"success\",\"results\":[{\"Monto\":1}]}", MediaType.APPLICATION_JSON));
-        assertThat(client.sendQuery("EVALUATE 'Ventas'").getResults()).containsExactly(java.util.Map.of("Monto", 1));
+        assertThat(client.sendQuery("EVALUATE 'Ventas'").getResults()).containsExactly(Map.of("Monto", 1));
         server.verify();
     }
 

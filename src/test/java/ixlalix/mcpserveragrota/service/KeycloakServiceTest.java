@@ -6,6 +6,8 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -28,7 +30,7 @@ class KeycloakServiceTest {
 
     void tokenEndpointAnswers(int count, String token, long expiresIn) {
         server.expect(times(count), requestTo("http://keycloak/token"))
-                .andExpect(content().formDataContains(java.util.Map.of("username", "user", "client_id", "client")))
+                .andExpect(content().formDataContains(Map.of("username", "user", "client_id", "client")))
                 .andRespond(withSuccess("{\"access_token\":\"" + token + "\",\"expires_in\":" + expiresIn + "}",
                         MediaType.APPLICATION_JSON));
     }

@@ -25,9 +25,11 @@ class QueryServiceTest {
     ChatModel chatModel = mock(ChatModel.class);
     QueryService queryService = new QueryService(ChatClient.builder(chatModel), new PromptLoaderService());
 
-    Prompt modelAnswers(String answer, Runnable call) {
+    void modelAnswers(String answer) {
         when(chatModel.call(any(Prompt.class))).thenReturn(new ChatResponse(List.of(new Generation(new AssistantMessage(answer)))));
-        call.run();
+    }
+
+    Prompt sentPrompt() {
         ArgumentCaptor<Prompt> prompt = ArgumentCaptor.forClass(Prompt.class);
         verify(chatModel).call(prompt.capture());
         return prompt.getValue();
@@ -35,10 +37,9 @@ class QueryServiceTest {
 
     @Test
     void transformStripsFencesAndPutsTheUserBeforeThePrompt() {
-        String[] dax = new String[1];
-        Prompt prompt = modelAnswers(" ```dax\nEVALUATE 'Ventas'\n``` ",
-                () -> dax[0] = queryService.transformToSql("ventas", "Ana", "Gerente", "ayer: cartera"));
-        assertThat(dax[0]).isEqualTo("EVALUATE 'Ventas'");
+        modelAnswers(" ```dax\nEVALUATE 'Ventas'\n``` ");
+        assertThat(queryService.transformToSql("ventas", "Ana", "Gerente", "ayer: cartera")).isEqualTo("EVALUATE 'Ventas'");
+        Prompt prompt = sentPrompt();
         assertThat(prompt.getInstructions().get(0).getText())
                 .startsWith("Usuario actual: Ana (Gerente)\n\n=== HISTORIAL")
                 .contains("ayer: cartera")
@@ -49,8 +50,9 @@ class QueryServiceTest {
     @Test
     void summarySendsAtMostFifteenRows() {
         List<Map<String, Object>> rows = IntStream.range(0, 40).<Map<String, Object>>mapToObj(i -> Map.of("fila", i)).toList();
-        Prompt prompt = modelAnswers("Resumen", () -> assertThat(queryService.summarizeResponse("ventas", rows, "Ana", "", ""))
-                .isEqualTo("Resumen"));
+        modelAnswers("Resumen");
+        assertThat(queryService.summarizeResponse("ventas", rows, "Ana", "", "")).isEqualTo("Resumen");
+        Prompt prompt = sentPrompt();
         assertThat(prompt.getUserMessage().getText()).startsWith("Consulta del usuario: ventas")
                 .contains("{fila=14}]").doesNotContain("{fila=15}");
         assertThat(prompt.getInstructions().get(0).getText()).startsWith("Te diriges a: Ana\n");
