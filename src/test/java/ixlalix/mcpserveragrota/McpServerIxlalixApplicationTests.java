@@ -136,6 +136,13 @@ class McpServerIxlalixApplicationTests {
     }
 
     @Test
+    void aFailingModelGetsTheFallbackAnswer() {
+        when(chatModel.call(any(Prompt.class))).thenThrow(new IllegalStateException("timeout"));
+        ResponseEntity<Map> answer = rest.postForEntity("/mcp", Map.of("prompt", "¿Cuáles fueron las ventas?"), Map.class);
+        assertThat(answer.getBody().get("result")).asString().startsWith("Lo siento, no pude procesar tu solicitud");
+    }
+
+    @Test
     void bridgeAnswersWhitelistedUsersByName() {
         Map<String, Object> message = Map.of("from", "5215550001", "text", Map.of("body", "¿Cuáles fueron las ventas?"),
                 "context", Map.of("userName", "María", "userPosition", "Gerente"));

@@ -69,8 +69,8 @@ public class McpBridgeController {
     }
 
     private boolean isWhitelisted(String from) {
-        if (whitelist == null || whitelist.trim().isEmpty()) return true;
-        List<String> whitelistedNumbers = Arrays.asList(whitelist.split(","));
+        if (whitelist == null || whitelist.trim().isEmpty()) return false;
+        List<String> whitelistedNumbers = Arrays.stream(whitelist.split(",")).map(String::trim).toList();
         return from != null && whitelistedNumbers.contains(from.trim());
     }
 

@@ -14,7 +14,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 public class GlobalExceptionHandler {
 
     @ExceptionHandler(IOException.class)
-    public void handleIOException(IOException ex, HttpServletRequest request) {
+    public void handleIOException(IOException ex, HttpServletRequest request) throws IOException {
         String message = ex.getMessage();
         
         // Common exceptions during SSE streaming when client disconnects
@@ -26,5 +26,6 @@ public class GlobalExceptionHandler {
         }
         
         log.warn("Unexpected IOException during request processing: {}", message, ex);
+        throw ex;
     }
 }

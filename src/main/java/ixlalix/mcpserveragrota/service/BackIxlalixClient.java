@@ -31,7 +31,7 @@ public class BackIxlalixClient {
  * token; a second 401 or any other error reaches the caller.
  */
 public PowerBIQueryResponse sendQuery(String sqlQuery) {
-    String token = keycloakService.getAccessToken();
+    String token = keycloakService.getAccessToken(false);
     
     PowerBIQueryRequest request = new PowerBIQueryRequest(
             List.of(new PowerBIQuery(sqlQuery))

@@ -33,6 +33,7 @@ public class QueryService {
      * Returns the model's DAX with surrounding code fences removed, or "" when the model returns
      * no content.
      */
+    @CircuitBreaker(name = "default", fallbackMethod = "fallbackTransformToSql")
     public String transformToSql(String text, String userName, String userPosition, String chatHistory) {
         // Cargar el prompt desde archivo externo
         String systemPrompt = promptLoader.getDaxTransformationPrompt();
@@ -103,6 +104,7 @@ public class QueryService {
         return summarizeResponse(originalPrompt, data, "", "", "");
     }
 
+    @CircuitBreaker(name = "default", fallbackMethod = "fallbackSummarizeResponse")
     public String summarizeResponse(String originalPrompt, List<Map<String, Object>> data, String userName,
             String userPosition, String chatHistory) {
         // Null or empty data returns a fixed message without calling the model.
@@ -151,8 +153,8 @@ public class QueryService {
     }
 
     /**
-     * Reached from the three-argument overload through the delegating method below. The message
-     * never includes any data.
+     * The five-argument overload's fallback, also reached through the delegating method below. The
+     * message never includes any data.
      */
     public String fallbackSummarizeResponse(String originalPrompt, List<Map<String, Object>> data, String userName,
             String userPosition, String chatHistory, Throwable t) {

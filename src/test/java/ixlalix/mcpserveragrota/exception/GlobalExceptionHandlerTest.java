@@ -1,6 +1,7 @@
 package ixlalix.mcpserveragrota.exception;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.IOException;
 
@@ -14,12 +15,13 @@ import org.springframework.mock.web.MockHttpServletRequest;
 class GlobalExceptionHandlerTest {
 
     @Test
-    void aDroppedSseStreamIsLoggedQuietly(CapturedOutput output) {
+    void aDroppedSseStreamIsLoggedQuietly(CapturedOutput output) throws IOException {
         GlobalExceptionHandler handler = new GlobalExceptionHandler();
         handler.handleIOException(new IOException("Broken pipe"), new MockHttpServletRequest());
         assertThat(output.getOut()).contains("closed/aborted gracefully").doesNotContain("WARN");
 
-        handler.handleIOException(new IOException("Disk full"), new MockHttpServletRequest());
+        assertThatThrownBy(() -> handler.handleIOException(new IOException("Disk full"), new MockHttpServletRequest()))
+                .hasMessage("Disk full");
         assertThat(output.getOut()).contains("Unexpected IOException");
     }
 }

@@ -29,7 +29,7 @@ class BackIxlalixClientTest {
 
     BackIxlalixClientTest() {
         ReflectionTestUtils.setField(client, "backIxlalixUrl", "http://back/query");
-        when(keycloakService.getAccessToken()).thenReturn("old");
+        when(keycloakService.getAccessToken(false)).thenReturn("old");
         when(keycloakService.getAccessToken(true)).thenReturn("new");
     }
 
