@@ -2,6 +2,7 @@ package ixlalix.mcpserveragrota.config;
 
 import java.util.List;
 
+import org.springframework.ai.tool.ToolCallback;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -21,9 +22,9 @@ public class ToolDiagnosticRunner implements CommandLineRunner {
 
         System.out.println("1. Checking for ToolCallback beans...");
         try {
-            String[] callbackBeans = ctx.getBeanNamesForType(org.springframework.ai.tool.ToolCallback.class);
+            String[] callbackBeans = ctx.getBeanNamesForType(ToolCallback.class);
             for (String cb : callbackBeans) {
-                org.springframework.ai.tool.ToolCallback bean = (org.springframework.ai.tool.ToolCallback) ctx.getBean(cb, org.springframework.ai.tool.ToolCallback.class);
+                ToolCallback bean = ctx.getBean(cb, ToolCallback.class);
                 System.out.println("ToolCallback Bean: " + cb + " [Tool Name: " + bean.getToolDefinition().name() + "]");
             }
         } catch (Exception e) {
