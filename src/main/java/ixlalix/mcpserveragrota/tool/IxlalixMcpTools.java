@@ -72,8 +72,7 @@ public class IxlalixMcpTools {
                 }
 
                 // 3. Summarize
-                String summary = queryService.summarizeResponse(prompt, response.getResults(), userName, userPosition, chatHistory);
-                return summary;
+                return queryService.summarizeResponse(prompt, response.getResults(), userName, userPosition, chatHistory);
             }
             
             log.error("Error en respuesta de BackIxlalix: {}", response.getError());
