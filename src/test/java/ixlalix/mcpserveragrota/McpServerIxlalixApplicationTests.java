@@ -41,7 +41,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
-/** The jobs, with the chat model mocked and Keycloak and BackIxlalix served by a small HTTP server. */
+/** The service end to end, with the chat model mocked and Keycloak and BackIxlalix served by a small HTTP server. */
 @ExtendWith(OutputCaptureExtension.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"auth.whatsapp.whitelist=5215550001", "server.shutdown=immediate"})
